@@ -1,6 +1,17 @@
 package com.cyrorel.utils;
 
+import android.content.Context;
 import android.util.Log;
+
+import com.cyrorel.os.MyEngine;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.io.PrintWriter;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
 
 /**
  * 日志增强
@@ -113,8 +124,23 @@ public class LogUtil {
 
 
     /**
-     * Receives every call that LEVEL keeps out of Log, with the level as a lowercase name.
+     * Receives every call that LEVEL keeps out of Log, with the level as a lowercase name. Appends
+     * one line (time, level, tag, message), then the throwable's stack trace, to log.txt in the
+     * app's files directory. Nothing is written before MyEngine is initialised.
      */
-    public static void saveToFile(String level, String tag, String msg, Throwable tr) {
+    public static synchronized void saveToFile(String level, String tag, String msg, Throwable tr) {
+        Context context = MyEngine.getEngine().getContext();
+        if (context == null) {
+            return;
+        }
+        String time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US).format(new Date());
+        try (PrintWriter writer = new PrintWriter(new FileWriter(new File(context.getFilesDir(), "log.txt"), true))) {
+            writer.println(time + " " + level + " " + APPLICATION_NAME + tag + ": " + msg);
+            if (tr != null) {
+                tr.printStackTrace(writer);
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 }

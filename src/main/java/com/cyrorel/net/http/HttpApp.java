@@ -129,6 +129,7 @@ public class HttpApp implements OnHttpResultListener {
 	 */
 	public static String getErrorMsg(HttpResult httpResult) {
 		String text = null;
+		if (httpResult.getHttpError() == null) return null;
 		switch (httpResult.getHttpError()) {
 		case CONNECT_FAILED:
 			try {
