@@ -85,9 +85,10 @@ public class HttpApp implements OnHttpResultListener {
 			dialog.show();
 		}
 		
-		// Cancelling only sets a flag on the old connection. Its thread may still report a CANCEL
-		// result back through onHttpResult.
+		// Cancelling only sets a flag on the old connection. Its listener is dropped first, so a late
+		// result from its thread never reaches onHttpResult.
 		if (httpConnect != null) {
+			httpConnect.setOnHttpResultListener(null);
 			httpConnect.cancel();
 		}
 		

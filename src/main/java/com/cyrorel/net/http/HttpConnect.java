@@ -30,7 +30,7 @@ public class HttpConnect {
 	private final static String TAG = "@CyroRel.Http";
 	protected OnHttpResultListener onHttpResultListener;
 	private HttpSession httpSession;
-	private boolean isCancel;
+	private volatile boolean isCancel;
 	/**
 	 * Null means the 15 s default. The same value is used for both the connect timeout and the
 	 * read timeout.
@@ -147,6 +147,9 @@ public class HttpConnect {
 						httpURLConnection.setDoOutput(true);
 						httpURLConnection.setDoInput(true);
 					} else if (httpSession.getHttpMethod() == HttpSession.HttpMethod.DELETE) {
+						if (!TextUtils.isEmpty(requestParams)) {
+							address = address + "?" + requestParams.toString();
+						}
 						LogUtil.d(TAG, "request:" + address);
 						
 						URL url = new URL(address);
@@ -223,6 +226,7 @@ public class HttpConnect {
 						}
 
 						if (isCancelled()) {
+							httpURLConnection.disconnect();
 							LogUtil.d(TAG, "responseError:" + HttpResult.HttpError.CANCEL.toString());
 							onResult(new HttpResult(httpSession).setHttpError(HttpResult.HttpError.CANCEL));
 							return;
@@ -252,6 +256,7 @@ public class HttpConnect {
 							}
 						} catch (Exception e) {
 							LogUtil.e(TAG, "", e);
+							throw e;
 						} finally {
 							inputStream.close();
 							bos.close();
@@ -337,7 +342,9 @@ public class HttpConnect {
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
-					onHttpResultListener.onHttpResult(httpResult);
+					if (onHttpResultListener != null) {
+						onHttpResultListener.onHttpResult(httpResult);
+					}
 				}
 			});
 		}

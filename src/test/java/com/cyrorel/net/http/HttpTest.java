@@ -172,8 +172,9 @@ public class HttpTest {
     public void delete() throws Exception {
         HttpSession session = session(base + "/item");
         session.setHttpMethod(HttpSession.HttpMethod.DELETE);
+        session.addParam("id", "7");
         assertTrue(request(session).isSuccess());
-        assertEquals("DELETE null ", lastRequest);
+        assertEquals("DELETE id=7 ", lastRequest);
     }
 
     @Test
@@ -207,6 +208,12 @@ public class HttpTest {
         HttpSession put = session(base + "/get");
         put.setHttpMethod(HttpSession.HttpMethod.PUT);
         assertEquals(HttpResult.HttpError.ERROR, request(put).getHttpError());
+
+        HttpSession unreadable = session(base + "/get");
+        unreadable.setResponseHandler((HttpResponseHandler<String>) data -> {
+            throw new IOException("unreadable");
+        });
+        assertEquals(HttpResult.HttpError.ERROR, request(unreadable).getHttpError());
 
         result = request(new HttpConnect(), session(base + "/slow"), true);
         assertEquals(HttpResult.HttpError.CANCEL, result.getHttpError());
