@@ -1,7 +1,8 @@
 package com.cyrorel.net.http;
 
 /**
- * Turns the body's bytes into the session's responseData. HttpConnect logs what it throws.
+ * Turns the body's bytes into the session's responseData. What it throws on a success body is
+ * logged, and the request ends as ERROR.
  */
 public interface HttpResponseHandler<T> {
 
