@@ -21,7 +21,7 @@ public class AlertUtil {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             builder = new AlertDialog.Builder(context);
         } else {
-            builder = new AlertDialog.Builder(context, 16974394);
+            builder = new AlertDialog.Builder(context, android.R.style.Theme_Material_Light_Dialog_Alert);
         }
         builder.setMessage(content);
         builder.setPositiveButton(ok, null);
@@ -37,7 +37,7 @@ public class AlertUtil {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             builder = new AlertDialog.Builder(context);
         } else {
-            builder = new AlertDialog.Builder(context, 16974394);
+            builder = new AlertDialog.Builder(context, android.R.style.Theme_Material_Light_Dialog_Alert);
         }
         builder.setTitle(title);
         builder.setMessage(content);
