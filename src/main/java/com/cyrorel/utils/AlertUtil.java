@@ -4,6 +4,8 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.os.Build;
 
+import com.cyrorel.net.http.HttpConstString;
+
 /**
  * Shows a message with one confirm button. The null listener means the button only dismisses the
  * dialog.
@@ -12,8 +14,8 @@ public class AlertUtil {
     public static void show(Context context, String content) {
         String ok = "确定";
         // A string id of 0 means the resource is absent, so the built-in label is kept.
-        if (ResUtil.getStringId("cyrorel_http_ok") != 0) {
-            ok = ResUtil.getString("cyrorel_http_ok");
+        if (ResUtil.getStringId(HttpConstString.HTTP_OK) != 0) {
+            ok = ResUtil.getString(HttpConstString.HTTP_OK);
         }
         AlertDialog.Builder builder;
         // The two-argument Builder with a theme id is used only on Lollipop and later. Older
@@ -30,8 +32,8 @@ public class AlertUtil {
 
     public static void show(Context context, String title, String content) {
         String ok = "确定";
-        if (ResUtil.getStringId("cyrorel_http_ok") != 0) {
-            ok = ResUtil.getString("cyrorel_http_ok");
+        if (ResUtil.getStringId(HttpConstString.HTTP_OK) != 0) {
+            ok = ResUtil.getString(HttpConstString.HTTP_OK);
         }
         AlertDialog.Builder builder;
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
