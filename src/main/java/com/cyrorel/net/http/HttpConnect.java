@@ -217,8 +217,7 @@ public class HttpConnect {
 					if (responseCode == 200 || responseCode == 201) {// HTTP响应成功
 						Map<String, List<String>> headers = httpURLConnection.getHeaderFields();
 						for (String key : headers.keySet()) {
-							String value = "";
-							value = headers.get(key).toString();
+							String value = headers.get(key).toString();
 							// Strips the brackets from the list's text: ["a", "b"] becomes "a, b".
 							// The status line has a null key, and addResponseHeaders drops it.
 							value = value.substring(1, value.length() - 1);
@@ -252,7 +251,7 @@ public class HttpConnect {
 							httpSession.setResponseData(responseData);
 
 							if (responseData instanceof String) {
-								LogUtil.d(TAG, "response:" + (String) responseData);
+								LogUtil.d(TAG, "response:" + responseData);
 							}
 						} catch (Exception e) {
 							LogUtil.e(TAG, "", e);
@@ -295,7 +294,7 @@ public class HttpConnect {
 								httpSession.setResponseData(responseData);
 
 								if (responseData instanceof String) {
-									LogUtil.d(TAG, "response:" + (String) responseData);
+									LogUtil.d(TAG, "response:" + responseData);
 								}
 							} catch (Exception e) {
 								LogUtil.e(TAG, "", e);
