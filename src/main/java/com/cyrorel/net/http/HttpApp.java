@@ -115,9 +115,9 @@ public class HttpApp implements OnHttpResultListener {
 			dialogDismiss();
 			
 			if (isShowErrorToast) {
-				String str = getErrorMsg(httpResult);
-				if (str != null) {
-					Toast.makeText(context, str, Toast.LENGTH_SHORT).show();
+				String errorMsg = getErrorMsg(httpResult);
+				if (errorMsg != null) {
+					Toast.makeText(context, errorMsg, Toast.LENGTH_SHORT).show();
 				}
 			}
 		}
