@@ -256,19 +256,25 @@ public class HttpTest {
         }
     }
 
-    private HttpResult appRequest(HttpApp httpApp, String address) throws InterruptedException {
+    /**
+     * Starts the request and returns the holder that the listener fills, so a test can act while
+     * the request runs.
+     */
+    private HttpResult[] startAppRequest(HttpApp httpApp, String address) {
         HttpResult[] result = new HttpResult[1];
         httpApp.setOnHttpResultListener(r -> result[0] = r);
         httpApp.request(session(address));
-        return await(result);
+        return result;
+    }
+
+    private HttpResult appRequest(HttpApp httpApp, String address) throws InterruptedException {
+        return await(startAppRequest(httpApp, address));
     }
 
     @Test
     public void appShowsDialogWhileRunning() throws Exception {
         HttpApp httpApp = new HttpApp(app);
-        HttpResult[] result = new HttpResult[1];
-        httpApp.setOnHttpResultListener(r -> result[0] = r);
-        httpApp.request(session(base + "/get"));
+        HttpResult[] result = startAppRequest(httpApp, base + "/get");
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertTrue(((HttpResult) await(result)).isSuccess());
@@ -302,9 +308,7 @@ public class HttpTest {
     @Test
     public void cancellingDialogCancelsRequest() throws Exception {
         HttpApp httpApp = new HttpApp(app);
-        HttpResult[] result = new HttpResult[1];
-        httpApp.setOnHttpResultListener(r -> result[0] = r);
-        httpApp.request(session(base + "/slow"));
+        HttpResult[] result = startAppRequest(httpApp, base + "/slow");
         ShadowDialog.getLatestDialog().cancel();
         assertEquals(HttpResult.HttpError.CANCEL, ((HttpResult) await(result)).getHttpError());
         assertNull(ShadowToast.getLatestToast());
